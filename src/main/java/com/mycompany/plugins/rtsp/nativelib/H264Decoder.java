@@ -113,6 +113,7 @@ public class H264Decoder {
     }
     
     public void setCallback(DecoderCallback callback) {
+        mCallback = callback;
     }
     
     /**
