@@ -57,21 +57,23 @@ static int interrupt_cb(void *opaque) {
 }
 
 static void deliver(JNIEnv *env, const uint8_t *data, int size) {
-    if (!g_receiver || size <= 0) {
-        return;
+    pthread_mutex_lock(&g_lock);
+    jobject receiver = g_receiver ? (*env)->NewLocalRef(env, g_receiver) : NULL;
+    jmethodID on_data = g_on_data;
+    pthread_mutex_unlock(&g_lock);
+    jbyteArray array = receiver && size > 0 ? (*env)->NewByteArray(env, size) : NULL;
+    if (array) {
+        (*env)->SetByteArrayRegion(env, array, 0, size, (const jbyte *) data);
+        (*env)->CallVoidMethod(env, receiver, on_data, array);
+        (*env)->DeleteLocalRef(env, array);
     }
-    jbyteArray array = (*env)->NewByteArray(env, size);
-    if (!array) {
-        (*env)->ExceptionClear(env);
-        return;
-    }
-    (*env)->SetByteArrayRegion(env, array, 0, size, (const jbyte *) data);
-    (*env)->CallVoidMethod(env, g_receiver, g_on_data, array);
     if ((*env)->ExceptionCheck(env)) {
         (*env)->ExceptionDescribe(env);
         (*env)->ExceptionClear(env);
     }
-    (*env)->DeleteLocalRef(env, array);
+    if (receiver) {
+        (*env)->DeleteLocalRef(env, receiver);
+    }
 }
 
 /* Keeps the newest decoded picture for saveJpgNative. */
@@ -162,13 +164,8 @@ static void *pull_thread(void *arg) {
     return NULL;
 }
 
-/* Called with g_ctl held: ends the pull thread and frees the input. 1 if there was one. */
-static int stop_pull_locked(void) {
-    if (!g_in) {
-        return 0;
-    }
-    g_stop = 1;
-    pthread_join(g_thread, NULL);
+/* Finishes a recording and frees the input and its decoder. */
+static void close_input(void) {
     pthread_mutex_lock(&g_lock);
     finish_recording();
     avformat_close_input(&g_in);
@@ -177,6 +174,16 @@ static int stop_pull_locked(void) {
     g_video = -1;
     g_status = STATUS_STOPPED;
     pthread_mutex_unlock(&g_lock);
+}
+
+/* Called with g_ctl held: ends the pull thread and frees the input. 1 if there was one. */
+static int stop_pull_locked(void) {
+    if (!g_in) {
+        return 0;
+    }
+    g_stop = 1;
+    pthread_join(g_thread, NULL);
+    close_input();
     return 1;
 }
 
@@ -223,9 +230,11 @@ JNI_METHOD(void, initJNICallback)(JNIEnv *env, jobject thiz) {
     jclass cls = (*env)->GetObjectClass(env, thiz);
     jmethodID on_data = (*env)->GetMethodID(env, cls, "onH264DataReceived", "([B)V");
     jobject receiver = (*env)->NewGlobalRef(env, thiz);
+    pthread_mutex_lock(&g_lock);
     jobject old = g_receiver;
     g_on_data = on_data;
     g_receiver = receiver;
+    pthread_mutex_unlock(&g_lock);
     if (old) {
         (*env)->DeleteGlobalRef(env, old);
     }
@@ -237,7 +246,10 @@ JNI_METHOD(jint, startPull)(JNIEnv *env, jobject thiz, jstring jurl) {
         return 0;
     }
     pthread_mutex_lock(&g_ctl);
-    if (g_in && g_status != STATUS_FAILED) {
+    pthread_mutex_lock(&g_lock);
+    int pulling = g_in && g_status != STATUS_FAILED;
+    pthread_mutex_unlock(&g_lock);
+    if (pulling) {
         pthread_mutex_unlock(&g_ctl);
         return 0;
     }
@@ -278,18 +290,12 @@ JNI_METHOD(jint, startPull)(JNIEnv *env, jobject thiz, jstring jurl) {
     g_last_frame = av_frame_alloc();
     g_status = STATUS_PULLING;
     pthread_mutex_unlock(&g_lock);
-    if (pthread_create(&g_thread, NULL, pull_thread, NULL) != 0) {
-        pthread_mutex_lock(&g_lock);
-        avformat_close_input(&g_in);
-        avcodec_free_context(&g_decoder);
-        av_frame_free(&g_last_frame);
-        g_status = STATUS_STOPPED;
-        pthread_mutex_unlock(&g_lock);
-        pthread_mutex_unlock(&g_ctl);
-        return 0;
+    int started = pthread_create(&g_thread, NULL, pull_thread, NULL) == 0;
+    if (!started) {
+        close_input();
     }
     pthread_mutex_unlock(&g_ctl);
-    return 1;
+    return started;
 }
 
 JNI_METHOD(jint, stopPull)(JNIEnv *env, jobject thiz) {
