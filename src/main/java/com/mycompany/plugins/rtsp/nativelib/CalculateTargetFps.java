@@ -18,6 +18,7 @@ public class CalculateTargetFps {
     private long mCurrentMaxInterval = 0;
     private long mTargetMaxInterval = 0;
     private long mTransitionStartTime = 0;
+    private long mTransitionStartInterval = 0;
 
     private static final long TRANSITION_DURATION_MS = 30000L;
     private static final long MIN_VALID_INTERVAL_MS = 5L;
@@ -104,6 +105,7 @@ public class CalculateTargetFps {
                 // 检测到间隔开始缩短，启动平滑过渡
                 mTargetMaxInterval = queueMaxInterval;
                 mTransitionStartTime = currentTime;
+                mTransitionStartInterval = mCurrentMaxInterval;
 
                 // 计算百分比变化（仅用于调试信息）
                 float fromMultiplier = 1.0f + mCurrentMaxInterval / 1000.0f;
@@ -124,11 +126,10 @@ public class CalculateTargetFps {
 
                 // 线性插值，同时限制不能低于目标值
                 long oldValue = mCurrentMaxInterval;
-                // Each step starts from the value already reduced in the previous step, so the
-                // value falls faster than a straight line from the starting value. It reaches the
-                // target exactly once progress hits 1.
-                mCurrentMaxInterval = Math.round(mCurrentMaxInterval -
-                        (mCurrentMaxInterval - mTargetMaxInterval) * progress);
+                // Each step starts from the value the transition started at, so the value falls in a
+                // straight line and reaches the target exactly once progress hits 1.
+                mCurrentMaxInterval = Math.round(mTransitionStartInterval -
+                        (mTransitionStartInterval - mTargetMaxInterval) * progress);
 
                 // 如果有显著变化才记录日志
                 if (Math.abs(oldValue - mCurrentMaxInterval) > 10) {

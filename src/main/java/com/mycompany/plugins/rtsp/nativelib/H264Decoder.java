@@ -11,14 +11,14 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 public class H264Decoder {
     private static final String TAG = "H264Decoder";
-    private MediaCodec mDecoder;
+    private volatile MediaCodec mDecoder;
     private MediaFormat mFormat;
     private Surface mSurface;
     private int mVideoWidth = 1920;
     private int mVideoHeight = 1080;
     private int mFps = 30;
 
-    private boolean mIsDecoderConfigured = false;
+    private volatile boolean mIsDecoderConfigured = false;
     private int buf_queue_num=360;
     /**
      * The capacity comes from buf_queue_num when the field is initialised, so buf_queue_num must
@@ -27,7 +27,7 @@ public class H264Decoder {
      */
     private final LinkedBlockingQueue<byte[]> mDataQueue = new LinkedBlockingQueue<>(buf_queue_num);
     private volatile boolean mIsRunning = false;
-    private boolean mIsAsync = false;  // 默认使用同步模式
+    private volatile boolean mIsAsync = false;  // 默认使用同步模式
     
     // 添加帧率控制器
     private FrameRateController mFrameRateController;
@@ -200,8 +200,8 @@ public class H264Decoder {
     }
 
     /**
-     * In sync mode, which is the default, this only creates the codec and format. Configuration
-     * happens only when mIsAsync is true.
+     * In sync mode, which is the default, a decode thread feeds and drains the codec. In async mode
+     * the codec's callbacks do.
      */
     public void start() {
         if (mSurface == null) {
@@ -263,9 +263,10 @@ public class H264Decoder {
 
             long startTime=System.currentTimeMillis();
             
-            // 仅异步模式在此配置解码器
             if (mIsAsync) {
                 configureAsyncDecoder();
+            } else {
+                configureSyncDecoder();
             }
             long endTime=System.currentTimeMillis();
             // 以更详细的日志记录解码器初始化成功
@@ -478,8 +479,7 @@ public class H264Decoder {
 
                 @Override
                 public void onError(MediaCodec codec, MediaCodec.CodecException e) {
-                    // In async mode initDecoder configures and starts a new codec. In sync mode it
-                    // only creates one.
+                    // initDecoder configures and starts a new codec.
                     Log.e(TAG, "解码器错误: " + e.getDiagnosticInfo(), e);
                     
                     // 尝试重置解码器
@@ -559,6 +559,55 @@ public class H264Decoder {
         }
     }
     
+    // 配置同步解码器：解码线程按帧率控制器的节奏从队列取帧送入解码器，并渲染输出
+    private void configureSyncDecoder() {
+        try {
+            final MediaCodec codec = mDecoder;
+            codec.configure(mFormat, mSurface, null, 0);
+            codec.start();
+            mIsDecoderConfigured = true;
+            mIsRunning = true;
+            Thread decodeThread = new Thread(() -> {
+                MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+                int inputIndex = -1;
+                try {
+                    // A release or a new configuration replaces mDecoder, which ends this loop.
+                    while (mIsRunning && codec == mDecoder) {
+                        if (inputIndex < 0) {
+                            inputIndex = codec.dequeueInputBuffer(10000);
+                        }
+                        if (inputIndex >= 0 && mFrameRateController.shouldProcessNextFrame()) {
+                            byte[] data = mDataQueue.poll();
+                            if (data != null) {
+                                ByteBuffer inputBuffer = codec.getInputBuffer(inputIndex);
+                                inputBuffer.clear();
+                                inputBuffer.put(data);
+                                codec.queueInputBuffer(inputIndex, 0, data.length, System.nanoTime() / 1000, 0);
+                                mFrameRateController.onFrameConsumed();
+                                inputIndex = -1;
+                            }
+                        }
+                        int outputIndex = codec.dequeueOutputBuffer(info, 10000);
+                        handleDecoderOutputStatus(outputIndex);
+                        if (outputIndex >= 0) {
+                            codec.releaseOutputBuffer(outputIndex, info.size > 0);
+                            if (info.size > 0) {
+                                updateFrameStats();
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    Log.w(TAG, "同步解码线程结束: " + e.getMessage());
+                }
+            });
+            decodeThread.setDaemon(true);
+            decodeThread.start();
+            Log.i(TAG, "同步解码器配置成功");
+        } catch (Exception e) {
+            Log.e(TAG, "配置同步解码器失败: " + e.getMessage(), e);
+        }
+    }
+
     // 添加一个方法，用于优化4K视频解码
     private void optimizeDecoderForHighResolution() {
         try {
@@ -737,7 +786,9 @@ public class H264Decoder {
     // 添加一个监控线程，定期检查解码器状态
     private void startMonitorThread() {
         // The loop checks its condition only once per second, so it can outlive a release by up to
-        // about 1 s. A new thread is started on every successful async configuration.
+        // about 1 s. A new thread is started on every successful async configuration, and ends
+        // once its codec is released or replaced.
+        final MediaCodec codec = mDecoder;
         Thread monitorThread = new Thread(() -> {
             Log.i(TAG, "解码器监控线程启动");
             long lastLogTime = 0;
@@ -746,7 +797,7 @@ public class H264Decoder {
             int consecutiveTryAgainCount = 0;
             long lastTryAgainResetTime = 0;
             
-            while (mIsDecoderConfigured && mIsAsync) {
+            while (mIsDecoderConfigured && mIsAsync && codec == mDecoder) {
                 try {
                     Thread.sleep(1000);
                     

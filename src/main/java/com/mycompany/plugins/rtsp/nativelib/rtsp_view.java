@@ -26,12 +26,13 @@ public class rtsp_view {
     
     /**
      * These fields are written inside runnables posted to the main thread, but submitH264Data and
-     * the frame-rate getters read them on the caller's thread.
+     * the frame-rate getters read them on the caller's thread, each into a local first.
+     * isOverlayShowing is also set on the caller's thread, so a later call sees what was asked.
      */
     private OverlaySurfaceView overlaySurfaceView;
     private FrameLayout overlayContainer;
     private Handler mainHandler;
-    private boolean isOverlayShowing = false;
+    private volatile boolean isOverlayShowing = false;
     
     // 颜色标记
     private int currentColorIndex = 0;
@@ -52,11 +53,12 @@ public class rtsp_view {
      * @param fps 帧率
      */
     public void showOverlayView(final Activity activity, final int x, final int y, final int width, final int height, final int videoWidth, final int videoHeight, final int fps) {
-        // The flag is set only after the view has been added on the main thread. If adding throws,
-        // it stays false and a later call can try again.
+        // The flag is set before the view is added on the main thread. If adding throws, it is
+        // cleared again and a later call can try again.
         if (isOverlayShowing) {
             return;
         }
+        isOverlayShowing = true;
         
         // 确保在主线程执行UI操作
         if (mainHandler == null) {
@@ -86,10 +88,10 @@ public class rtsp_view {
                 // 将容器添加到根View
                 rootView.addView(overlayContainer);
                 
-                isOverlayShowing = true;
                 Log.i(TAG, "原生覆盖层已显示，位置: x=" + x + ", y=" + y + ", width=" + width + ", height=" + height);
                 
             } catch (Exception e) {
+                isOverlayShowing = false;
                 Log.e(TAG, "显示原生覆盖层失败", e);
             }
 
@@ -106,6 +108,7 @@ public class rtsp_view {
         if (!isOverlayShowing) {
             return;
         }
+        isOverlayShowing = false;
         
         // 确保在主线程执行UI操作
         if (mainHandler == null) {
@@ -131,7 +134,6 @@ public class rtsp_view {
                 
                 // 清空引用
                 overlaySurfaceView = null;
-                isOverlayShowing = false;
                 
                 Log.i(TAG, "原生覆盖层已关闭");
             } catch (Exception e) {
@@ -148,8 +150,9 @@ public class rtsp_view {
     public void submitH264Data(byte[] data) {
         // Data that arrives before the overlay exists, or after it is closed, is logged and
         // dropped.
-        if (overlaySurfaceView != null) {
-            overlaySurfaceView.submitH264Data(data);
+        OverlaySurfaceView view = overlaySurfaceView;
+        if (view != null) {
+            view.submitH264Data(data);
         } else {
             Log.e(TAG, "无法提交H.264数据，SurfaceView未初始化");
         }
@@ -278,9 +281,10 @@ public class rtsp_view {
          * 提交H.264数据到解码器
          */
         public void submitH264Data(byte[] data) {
-            if (mDecoder != null) {
+            H264Decoder decoder = mDecoder;
+            if (decoder != null) {
                 // 将数据发送到解码器
-                mDecoder.queueH264Data(data);
+                decoder.queueH264Data(data);
             } else {
                 Log.e(TAG, "无法提交H.264数据，解码器未初始化");
             }
@@ -374,8 +378,9 @@ public class rtsp_view {
          * @return 当前实际帧率，单位：fps
          */
         public float getCurrentFps() {
-            if (mDecoder != null) {
-                return mDecoder.getCurrentFps();
+            H264Decoder decoder = mDecoder;
+            if (decoder != null) {
+                return decoder.getCurrentFps();
             }
             // Returns 0 when there is no decoder, for example before surfaceCreated or after the
             // overlay is closed.
@@ -387,8 +392,9 @@ public class rtsp_view {
          * @return 当前动态目标帧率，单位：fps
          */
         public float getCurrentDynamicFps() {
-            if (mDecoder != null) {
-                return mDecoder.getCurrentDynamicFps();
+            H264Decoder decoder = mDecoder;
+            if (decoder != null) {
+                return decoder.getCurrentDynamicFps();
             }
             return 0.0f;
         }
@@ -417,8 +423,9 @@ public class rtsp_view {
      * @return 当前实际帧率，单位：fps
      */
     public float getCurrentFrameRate() {
-        if (overlaySurfaceView != null) {
-            return overlaySurfaceView.getCurrentFps();
+        OverlaySurfaceView view = overlaySurfaceView;
+        if (view != null) {
+            return view.getCurrentFps();
         }
         return 0.0f;
     }
@@ -428,8 +435,9 @@ public class rtsp_view {
      * @return 当前动态目标帧率，单位：fps
      */
     public float getCurrentDynamicFrameRate() {
-        if (overlaySurfaceView != null) {
-            return overlaySurfaceView.getCurrentDynamicFps();
+        OverlaySurfaceView view = overlaySurfaceView;
+        if (view != null) {
+            return view.getCurrentDynamicFps();
         }
         return 0.0f;
     }
@@ -441,12 +449,13 @@ public class rtsp_view {
     public String getBufferStatus() {
         // Reads the inner view's decoder field directly, so the text reports uninitialized
         // whenever the surface has no decoder.
-        if (overlaySurfaceView == null || overlaySurfaceView.mDecoder == null) {
+        OverlaySurfaceView view = overlaySurfaceView;
+        if (view == null || view.mDecoder == null) {
             return "解码器未初始化";
         }
         
-        float dynamicFps = overlaySurfaceView.getCurrentDynamicFps();
-        float currentFps = overlaySurfaceView.getCurrentFps();
+        float dynamicFps = view.getCurrentDynamicFps();
+        float currentFps = view.getCurrentFps();
         
         return "目标帧率: " + dynamicFps + " fps, 实际帧率: " + currentFps + " fps";
     }

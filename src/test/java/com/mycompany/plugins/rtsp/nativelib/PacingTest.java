@@ -50,6 +50,15 @@ public class PacingTest {
         assertEquals(36, fps.getTargetFps());
         fps.reset();
         assertEquals(30, fps.getTargetFps());
+
+        // once a 1000 ms spike leaves the 60-interval window, it eases to 100 ms in a straight line
+        fps.setDefaultFps(1);
+        frames(fps, 1000, 1);
+        frames(fps, 100, 60);
+        assertEquals(1000, fps.getCurrentMaxInterval());
+        ReflectionHelpers.setField(fps, "mTransitionStartTime", System.currentTimeMillis() - 15000);
+        frames(fps, 100, 2);
+        assertEquals(550, fps.getCurrentMaxInterval(), 2);
     }
 
     /** Gives count intervals of the given milliseconds. */

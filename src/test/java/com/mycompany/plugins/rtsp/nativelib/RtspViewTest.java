@@ -7,6 +7,7 @@ import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -52,19 +53,39 @@ public class RtspViewTest {
     }
 
     @Test
+    public void overlayCallsBeforeTheMainThreadRuns() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        rtsp_view view = new rtsp_view();
+        view.showOverlayView(activity, 0, 0, 640, 480, 320, 240, 30);
+        view.showOverlayView(activity, 0, 0, 640, 480, 320, 240, 30);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, content.getChildCount());
+
+        view.closeOverlayView(activity);
+        view.showOverlayView(activity, 0, 0, 640, 480, 320, 240, 30);
+        view.closeOverlayView(activity);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, content.getChildCount());
+    }
+
+    /** In the default sync mode and in async mode. */
+    @Test
     public void decoderCallbackHearsFrameRate() {
         Host.registerDecoder();
-        H264Decoder decoder = new H264Decoder(new Surface(new SurfaceTexture(0)));
-        List<Float> rates = new ArrayList<>();
-        decoder.setCallback(new H264Decoder.DecoderCallback() {
-            public void onVideoSizeChanged(int width, int height) {}
-            public void onFrameRateUpdate(float fps) { rates.add(fps); }
-        });
-        decoder.setAsyncMode(true);
-        decoder.start();
-        Host.feedFrames(1500, decoder::queueH264Data);
-        decoder.stop();
-        assertFalse(rates.isEmpty());
-        assertTrue(rates.get(0) > 0);
+        for (boolean async : new boolean[] {false, true}) {
+            H264Decoder decoder = new H264Decoder(new Surface(new SurfaceTexture(0)));
+            List<Float> rates = new ArrayList<>();
+            decoder.setCallback(new H264Decoder.DecoderCallback() {
+                public void onVideoSizeChanged(int width, int height) {}
+                public void onFrameRateUpdate(float fps) { rates.add(fps); }
+            });
+            decoder.setAsyncMode(async);
+            decoder.start();
+            Host.feedFrames(1500, decoder::queueH264Data);
+            decoder.stop();
+            assertFalse("async " + async, rates.isEmpty());
+            assertTrue(rates.get(0) > 0);
+        }
     }
 }
