@@ -29,22 +29,22 @@ public class H264Decoder {
     private volatile boolean mIsRunning = false;
     private volatile boolean mIsAsync = false;  // 默认使用同步模式
     
-    // 添加帧率控制器
+    // 帧率控制器
     private FrameRateController mFrameRateController;
     // 动态帧率计算器
     private CalculateTargetFps mFpsCalculator;
 
     
-    // 添加帧率统计相关变量
+    // 帧率统计相关变量
     private long mLastStatTime = 0;
     private int mFrameCount = 0;
     private float mCurrentFps = 0;
     
-    // 添加帧间隔监控
+    // 帧间隔监控
     private long mLastFrameTimestamp = 0;
     private long mFrameIntervalThreshold = 300; // 帧间隔阈值，单位毫秒
     
-    // 添加丢帧统计
+    // 丢帧统计
     private long mTotalFramesReceived = 0;   // 总共接收到的帧数
     private long mTotalFramesDropped = 0;    // 总共丢弃的帧数
     private long mLastQueueLogTime = 0;      // 上次打印队列状态的时间
@@ -608,7 +608,7 @@ public class H264Decoder {
         }
     }
 
-    // 添加一个方法，用于优化4K视频解码
+    // 优化4K视频解码
     private void optimizeDecoderForHighResolution() {
         try {
             // 尝试设置更高级的优化参数，但要确保能兼容
@@ -752,7 +752,7 @@ public class H264Decoder {
         }
     }
 
-    // 添加一个方法用于获取输出缓冲区状态的描述字符串
+    // 获取输出缓冲区状态的描述字符串
     private String getOutputBufferStatusString(int index) {
         switch (index) {
             case MediaCodec.INFO_TRY_AGAIN_LATER:
@@ -766,7 +766,7 @@ public class H264Decoder {
         }
     }
 
-    // 添加方法允许设置是否使用异步模式
+    // 设置是否使用异步模式
     public void setAsyncMode(boolean async) {
         // Setting the same mode again does nothing. A configured decoder is released but not
         // rebuilt here.
@@ -783,7 +783,7 @@ public class H264Decoder {
         Log.i(TAG, "设置解码模式: " + (async ? "异步" : "同步"));
     }
 
-    // 添加一个监控线程，定期检查解码器状态
+    // 监控线程，定期检查解码器状态
     private void startMonitorThread() {
         // The loop checks its condition only once per second, so it can outlive a release by up to
         // about 1 s. A new thread is started on every successful async configuration, and ends
@@ -823,7 +823,7 @@ public class H264Decoder {
         monitorThread.start();
     }
 
-    // 添加状态统计变量
+    // 状态统计变量
     private final int[] mStatusCount = new int[4]; // 记录各种状态出现的次数
     private long mLastResetTime = 0;
     private int mConsecutiveTryAgain = 0;
