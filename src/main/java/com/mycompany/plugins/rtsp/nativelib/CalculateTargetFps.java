@@ -26,7 +26,7 @@ public class CalculateTargetFps {
     public CalculateTargetFps(int defaultFps) {
         this.mDefaultFps = defaultFps;
         // 缓存60秒的帧间隔数据
-        this.mQueueCapacity = (int)(60 * defaultFps);
+        this.mQueueCapacity = 60 * defaultFps;
         Log.d(TAG, "初始化帧率计算器，默认帧率: " + defaultFps + ", 队列容量: " + mQueueCapacity);
     }
 
@@ -39,7 +39,7 @@ public class CalculateTargetFps {
         // Changing the rate changes the window size, so all history and any transition in progress
         // are dropped.
         this.mDefaultFps = fps;
-        this.mQueueCapacity = (int)(60 * fps);
+        this.mQueueCapacity = 60 * fps;
 
         synchronized (mIntervalQueue) {
             mIntervalQueue.clear();

@@ -118,8 +118,8 @@ public class FrameRateController {
             float normalFrameInterval = 1000.0f / targetFrameRate;
 
             // 线性插值计算额外等待时间
-            float maxWaitTimeMs = 6000.0f / (float)targetFrameRate;
-            float waitRatio = 1.0f - ((float)queuedFrames / (float)targetFrameRate);
+            float maxWaitTimeMs = 6000.0f / targetFrameRate;
+            float waitRatio = 1.0f - ((float)queuedFrames / targetFrameRate);
             long additionalWaitTimeMs = Math.round(waitRatio * maxWaitTimeMs);
             // 限制最大等待时间不超过300ms
             additionalWaitTimeMs = Math.min(additionalWaitTimeMs, 300);
@@ -175,7 +175,7 @@ public class FrameRateController {
 
         for (int frameRate : testFrameRates) {
             // 最大额外等待时间
-            float maxWaitTimeMs = 6000.0f / (float)frameRate;
+            float maxWaitTimeMs = 6000.0f / frameRate;
 
             // 统计等待时间
             float totalWaitTimeMs = 0.0f;
@@ -186,7 +186,7 @@ public class FrameRateController {
             // 模拟从0帧到目标帧率的等待过程
             for (int queueSize = 0; queueSize < frameRate; queueSize++) {
                 // 线性插值：queueSize = 0时等待最大时间，queueSize接近frameRate时等待趋近0ms
-                float waitRatio = 1.0f - ((float)queueSize / (float)frameRate);
+                float waitRatio = 1.0f - ((float)queueSize / frameRate);
                 float additionalWaitTimeMs = waitRatio * maxWaitTimeMs;
                 // 限制最大等待时间不超过300ms
                 additionalWaitTimeMs = Math.min(additionalWaitTimeMs, 300);
@@ -227,10 +227,10 @@ public class FrameRateController {
         }
 
         // 最大额外等待时间
-        float maxWaitTimeMs = 6000.0f / (float)targetFrameRate;
+        float maxWaitTimeMs = 6000.0f / targetFrameRate;
 
         // 线性插值：queuedFrames = 0时等待最大时间，queuedFrames接近targetFrameRate时等待趋近0ms
-        float waitRatio = 1.0f - ((float)queuedFrames / (float)targetFrameRate);
+        float waitRatio = 1.0f - ((float)queuedFrames / targetFrameRate);
         float additionalWaitTime = waitRatio * maxWaitTimeMs;
 
         // 限制最大等待时间不超过300ms
@@ -271,7 +271,7 @@ public class FrameRateController {
         float maxWaitTimeMs = 6000.0f / targetFps;
         float totalWaitTimeMs = 0.0f;
         for (int queueSize = 0; queueSize < targetFps; queueSize++) {
-            float waitRatio = 1.0f - ((float)queueSize / (float)targetFps);
+            float waitRatio = 1.0f - ((float)queueSize / targetFps);
             float additionalWaitTimeMs = waitRatio * maxWaitTimeMs;
             additionalWaitTimeMs = Math.min(additionalWaitTimeMs, 300);
             totalWaitTimeMs += additionalWaitTimeMs;

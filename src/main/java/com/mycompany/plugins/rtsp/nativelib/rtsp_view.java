@@ -68,7 +68,7 @@ public class rtsp_view {
         mainHandler.post(() -> {
             try {
                 // 获取Window的根View
-                ViewGroup rootView = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+                ViewGroup rootView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
                 
                 // 创建容器FrameLayout
                 overlayContainer = new FrameLayout(activity);
