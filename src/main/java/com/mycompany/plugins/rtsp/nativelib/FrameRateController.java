@@ -99,7 +99,7 @@ public class FrameRateController {
         long currentTime = System.currentTimeMillis();
 
         // 超时检测
-        if (currentTime - lastFrameTime > 3000) {
+        if (currentTime - lastFrameTime > reconnectTimeoutMs) {
             return false;
         }
 
@@ -277,7 +277,7 @@ public class FrameRateController {
             totalWaitTimeMs += additionalWaitTimeMs;
         }
         Log.d(TAG, String.format("理论计算: 帧率=%d, 累积等待时间=%.2fms (目标=3000ms), 误差=%.2f%%",
-            targetFps, totalWaitTimeMs, (totalWaitTimeMs - 3000) / 30));
+            targetFps, totalWaitTimeMs, (totalWaitTimeMs - targetBufferCoverageMs) / 30));
 
         reset();
         setTargetFrameRate(targetFps, targetFps);
@@ -333,7 +333,7 @@ public class FrameRateController {
         long actualTime = endTime - startTime;
 
         Log.d(TAG, String.format("实际模拟: 帧率=%d, 总用时=%dms, 理论目标=3000ms, 误差=%.2f%%, 总调用次数=%d",
-            targetFps, actualTime, (actualTime - 3000) / 30f, callCount));
+            targetFps, actualTime, (actualTime - targetBufferCoverageMs) / 30f, callCount));
         Log.d(TAG, String.format("最终状态: 已处理%d帧, 剩余队列=%d", frameProcessed, getQueuedFrames()));
     }
 }
